@@ -35,6 +35,14 @@ class NativeExtensionPlugin implements Plugin<Project> {
    * against it to choose the current project's build directory.
    */
   private static final def LOCAL_PROJECT = ''
+  /**
+   * Marks the component of a task that matches no source set, and the library dependencies entry of
+   * a project without source sets.
+   */
+  private static final def NULL_COMPONENT = ''
+  
+  /* Components (source set parentNames) of the project, filled by setProjectComponents */
+  private def mComponents = [] as Set
   
   /* Inner class that defines library dependencies properties */
   class LibraryDependency {
@@ -216,7 +224,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
    */
   private boolean isSharedLibraryTask(Task task) {
     
-    def sharedLibraryRegex = ~/^[^(compile)(create)(link)]\w+SharedLibrary$/
+    def sharedLibraryRegex = ~/^(?!compile|create|link)\w+SharedLibrary$/
     
     return ( task.name ==~ sharedLibraryRegex ) ? true : false
   }
@@ -288,7 +296,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
        * <[install]><component><Type>>
        * [install] prefix if the Task is an install task and not a link or compile task
        **/
-      def taskComponentTypeRegEx = ~/(?:install)?([A-Z]\w+)(Executable|GoogleTestExe|SharedLibrary|StaticLibrary)/
+      def taskComponentTypeRegEx = ~/(?:install)?([A-Za-z]\w+)(Executable|GoogleTestExe|SharedLibrary|StaticLibrary)/
       // Without variants the component follows any install prefix directly:
       // installTesterExecutable gives component tester, type executable, variant NO_VARIANTS.
       def matcher = (  task.name =~ taskComponentTypeRegEx )
@@ -511,7 +519,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
           // With project ':lib:' this yields ':lib:gccDebugUtilSharedLibrary', addressing the
           // library's link task in the dependency's project; for a local dependency the prefix is
           // the LOCAL_PROJECT value.
-          def libraryTaskName = libraryDependency.project + installTask.ext.nativeExtensionPlugin.variant + libraryDependency.library.capitalize() + 'SharedLibrary'
+          def libraryTaskName = libraryDependency.project + uncapitalize(installTask.ext.nativeExtensionPlugin.variant + libraryDependency.library.capitalize() + 'SharedLibrary')
           // The library's binaries directory is built from the dependency project's build
           // directory, not this project's.
           def libraryOutputDir = getOutputDir(  getLibraryDependencyOutputDir( libraryDependency, installTask.project ),
@@ -521,7 +529,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
           def libraryOutput  = getOutput( libraryOutputDir, 
                                           libraryDependency.library, 
                                           'sharedLibrary' )
-          // Destination is the install task's lib directory plus the library file name.
+          // The copied library's path: the install task's lib directory plus the library file name.
           def copyLibraruOutput = getOutput(  installTask.ext.nativeExtensionPlugin.outputDir, 
                                               libraryDependency.library, 
                                               'sharedLibrary' )
@@ -536,7 +544,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
               /* Copy Shared Libraries to Install directory */
               project.copy {
                 from libraryOutput
-                into copyLibraruOutput
+                into installTask.ext.nativeExtensionPlugin.outputDir
               }
             }
           }
@@ -592,7 +600,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
       }
 
       if( project.ext.nativeExtensionPlugin.libraryDependencies.isEmpty() ) {
-        project.ext.nativeExtensionPlugin.libraryDependencies[sourceSet.parentName] = null
+        project.ext.nativeExtensionPlugin.libraryDependencies[NULL_COMPONENT] = null
       }
     }
     
