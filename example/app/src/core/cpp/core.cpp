@@ -1,0 +1,3 @@
+int twice(int value);
+
+int quadruple(int value) { return twice(twice(value)); }
