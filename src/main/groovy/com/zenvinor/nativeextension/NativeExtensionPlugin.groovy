@@ -272,11 +272,11 @@ class NativeExtensionPlugin implements Plugin<Project> {
        * <[install]><variant><component><Type>>
        * [install] prefix if the Task is an install task and not a link or compile task
        **/
-      def taskVariantComponentTypeRegEx = ~/(?:install)?(\w+)([A-Z]\w+)(Executable|GoogleTestExe|SharedLibrary|StaticLibrary)/
-      // Greedy group 1 takes the longest prefix that still leaves an upper-case component and a
-      // type: gccDebugTesterSharedLibrary gives variant gccDebug, component Tester, type
-      // SharedLibrary, stored as gccDebug, tester, sharedLibrary. The optional install prefix is
-      // dropped, so installGccDebugTesterExecutable gives variant gccDebug too.
+      def taskVariantComponentTypeRegEx = ~/(?:install)?((?i:${task.project.ext.nativeExtensionPlugin.variants.join('|')}))([A-Z]\w+)(Executable|GoogleTestExe|SharedLibrary|StaticLibrary)/
+      // Group 1 is one of the project's variants, in either case of its first letter, so a
+      // camel-case component stays whole: gccDebugMyTesterSharedLibrary gives variant gccDebug,
+      // component MyTester, type SharedLibrary, stored as gccDebug, myTester, sharedLibrary. The
+      // optional install prefix is dropped, so installGccDebugTesterExecutable gives variant gccDebug too.
       def matcher = ( task.name =~ taskVariantComponentTypeRegEx )
       
       if( matcher.matches() ) {
@@ -656,7 +656,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
       // Turns project paths into directory fragments by replacing ':' with the separator, assuming
       // each project's build directory sits at the location that mirrors its project path.
       def libDepOutputPath = (libraryDependency.project).replace( ':',  File.separator)
-      def projectOutputPath = (project.path).replace( ':',  File.separator ) + File.separator
+      def projectOutputPath = (project.path).replace( ':',  File.separator ) + ( (':' == project.path) ? '' : File.separator )
       def projectBuildDir = project.buildDir.toString()
       
       int pathReplaceIndex =  projectBuildDir.lastIndexOf(projectOutputPath)

@@ -60,7 +60,8 @@ class NativeExtensionPluginTest {
 
   @Test
   void executableInstallCopiesApiLibrariesFromItsOwnAndAnotherProject() {
-    def project = build(lib: "task('utilSharedLibrary')",
+    def project = build('': "sources = [[parentName: 'root', libs: [[project: ':lib', library: 'util', linkage: 'api']]]]; task('installRootExecutable')",
+                        lib: "task('utilSharedLibrary')",
                         app: "sources = [[parentName: 'app', libs: [[library: 'core', linkage: 'api'], [project: ':lib', library: 'util', linkage: 'api'],\n" +
                              "                                      [library: 'helper', linkage: 'static']]]]\n" +
                              "task('coreSharedLibrary'); task('installAppExecutable')")
@@ -76,11 +77,12 @@ class NativeExtensionPluginTest {
     assertEquals(['core.so', 'util.so'], lib.listFiles().findAll { it.isFile() }*.name.sort())
     assertEquals('lib/build/binaries/utilSharedLibrary/util.so', new File(lib, 'util.so').text)
     assertFalse(project.project(':app').tasks.keySet().any { it.contains('Helper') })
+    assertEquals([folder.root.path + '/lib/build/binaries/utilSharedLibrary/util.so'], project.tasks.copyUtilSharedLibraryToRootExecutableInstallDir.inputs.files)
   }
 
   @Test
   void variantTaskNamesGiveVariantComponentAndTypeAcrossProjects() {
-    def project = build(lib: VARIANTS + "task('gccDebugDefaultUtilSharedLibrary')",
+    def project = build(lib: VARIANTS + "task('gccDebugDefaultUtilSharedLibrary'); task('gccReleaseDefaultMyUtilSharedLibrary')",
                         app: VARIANTS + "sources = [[parentName: 'app', libs: [[project: ':lib', library: 'util', linkage: 'api']]]]\n" +
                                         "task('installGccReleaseDefaultAppExecutable')")
     def library = project.project(':lib').tasks.gccDebugDefaultUtilSharedLibrary.ext.nativeExtensionPlugin
@@ -90,6 +92,7 @@ class NativeExtensionPluginTest {
 
     assertEquals(['util', 'sharedLibrary', 'gccDebugDefault', folder.root.path + '/lib/build/binaries/utilSharedLibrary/gccDebugDefault/'],
                  [library.component, library.type, library.variant, library.outputDir])
+    assertEquals(['myUtil', 'gccReleaseDefault'], project.project(':lib').tasks.gccReleaseDefaultMyUtilSharedLibrary.ext.nativeExtensionPlugin.with { [component, variant] })
     assertEquals(['app', 'executable', 'gccReleaseDefault', app.buildDir.path + '/install/appExecutable/gccReleaseDefault/lib/'],
                  [install.ext.nativeExtensionPlugin.component, install.ext.nativeExtensionPlugin.type,
                   install.ext.nativeExtensionPlugin.variant, install.ext.nativeExtensionPlugin.outputDir])
