@@ -273,10 +273,11 @@ class NativeExtensionPlugin implements Plugin<Project> {
        * [install] prefix if the Task is an install task and not a link or compile task
        **/
       def taskVariantComponentTypeRegEx = ~/(?:install)?((?i:${task.project.ext.nativeExtensionPlugin.variants.join('|')}))([A-Z]\w+)(Executable|GoogleTestExe|SharedLibrary|StaticLibrary)/
-      // Group 1 is one of the project's variants, in either case of its first letter, so a
-      // camel-case component stays whole: gccDebugMyTesterSharedLibrary gives variant gccDebug,
-      // component MyTester, type SharedLibrary, stored as gccDebug, myTester, sharedLibrary. The
-      // optional install prefix is dropped, so installGccDebugTesterExecutable gives variant gccDebug too.
+      // Group 1 is one of the project's variants, matched without regard to case since install
+      // tasks capitalize it, so a camel-case component stays whole: gccDebugMyTesterSharedLibrary
+      // gives variant gccDebug, component MyTester, type SharedLibrary, stored as gccDebug,
+      // myTester, sharedLibrary. The optional install prefix is dropped, so
+      // installGccDebugTesterExecutable gives variant gccDebug too.
       def matcher = ( task.name =~ taskVariantComponentTypeRegEx )
       
       if( matcher.matches() ) {
