@@ -255,7 +255,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
     setTaskComponentTypeVariant(task)
     
     /* Set Task output */
-    setTaskoutput(task)
+    setTaskOutput(task)
   }
   
   /*
@@ -316,7 +316,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
   /*
    * Set Task output
    */
-  private void setTaskoutput (Task task) {
+  private void setTaskOutput (Task task) {
     
     /* Install tasks have different output directory structure */
     if( isInstallTask(task) ) {
@@ -392,7 +392,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
     outputBuilder.append( outputDir )
     outputBuilder.append( component )
     // Linux example: .../binaries/testerSharedLibrary/gccDebug/ + tester + .so.
-    outputBuilder.append( getOutputSuffx(type) )
+    outputBuilder.append( getOutputSuffix(type) )
     
     return outputBuilder.toString()
   }
@@ -450,7 +450,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
   /*
    * Get file output suffix
    */
-  private String getOutputSuffx(String type) {
+  private String getOutputSuffix(String type) {
     
     // The suffix follows the host OS running Gradle, not the target platform; type must be one of
     // the uncapitalized names set by setTaskComponentTypeVariant.
@@ -531,7 +531,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
                                           libraryDependency.library, 
                                           'sharedLibrary' )
           // The copied library's path: the install task's lib directory plus the library file name.
-          def copyLibraruOutput = getOutput(  installTask.ext.nativeExtensionPlugin.outputDir, 
+          def copyLibraryOutput = getOutput(  installTask.ext.nativeExtensionPlugin.outputDir, 
                                               libraryDependency.library, 
                                               'sharedLibrary' )
 
@@ -540,7 +540,7 @@ class NativeExtensionPlugin implements Plugin<Project> {
           installTask.project.task(  dependsOn: libraryTaskName,
                                      copyLibraryTaskName ) {
             inputs.file  libraryOutput
-            outputs.file copyLibraruOutput
+            outputs.file copyLibraryOutput
             doLast {
               /* Copy Shared Libraries to Install directory */
               project.copy {
